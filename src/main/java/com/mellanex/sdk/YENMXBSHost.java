@@ -2,7 +2,7 @@ package com.mellanex.sdk;
 
 public class YENMXBSHost {
 
-    public static String HOST = "https://api.example/";
+    public static String HOST = System.getProperty("yenmxbs.host", "https://api.example/");
     public static String CDN = "https://cdn.example/";
 
     //游戏渠道token

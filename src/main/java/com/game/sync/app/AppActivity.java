@@ -8,8 +8,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import com.mellanex.sdk.SdkCore;
-import com.mellanex.sdk.LoginBean;
+import com.mellanex.sdk.YENMXBSSDK;
+import com.mellanex.sdk.YENMXBSLoginBean;
 import com.dalvitor.sync.ahje.ouyou.CallInfo;
 import com.dalvitor.sync.ahje.ouyou.LogicCommunicator;
 
@@ -46,9 +46,9 @@ public class AppActivity extends Cocos2dxActivity {
 
     public void login(CallInfo argv) {
         currInfo = argv;
-        SdkCore.getInstance().login(this, new SdkCore.YFSDKLoginCallBack() {
+        YENMXBSSDK.getInstance().login(this, new YENMXBSSDK.YFSDKLoginCallBack() {
             @Override
-            public void onLoginSuccess(LoginBean loginBean) {
+            public void onLoginSuccess(YENMXBSLoginBean loginBean) {
                 JSONObject resJson = new JSONObject();
                 try {
 					resJson.put("site_code", loginBean.getScd());
@@ -115,7 +115,7 @@ public class AppActivity extends Cocos2dxActivity {
             // The game is notified from onResume once the payment UI closes
             callbackID = argv.msgID;
 
-            SdkCore.getInstance().pay(this, itemCode, productDesc, passport, area_id, productName, roleId, roleLevel, orderInfo, new SdkCore.YFSDKPayCallBack(){
+            YENMXBSSDK.getInstance().pay(this, itemCode, productDesc, passport, area_id, productName, roleId, roleLevel, orderInfo, new YENMXBSSDK.YFSDKPayCallBack(){
 
                 @Override
                 public void onPaySuccess() {
