@@ -2,6 +2,8 @@ package com.game.sync.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -20,7 +22,10 @@ public class Net {
     private static SdkServer server;
     private static int port;
 
-    /** Call before anything reads YENMXBSHost. Also gives the device its ANDROID_ID. */
+    /**
+     * Call before anything reads YENMXBSHost. Also gives the device its ANDROID_ID and, before
+     * AppActivity starts, its battery state: the sticky ACTION_BATTERY_CHANGED that a device keeps.
+     */
     public static void start() throws IOException {
         if (server == null) {
             server = new SdkServer(port);
@@ -28,6 +33,8 @@ public class Net {
             System.setProperty("yenmxbs.host", server.getAddress());
         }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 85).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     /** Stops the server; the next start() brings it back at the same address. */
