@@ -91,6 +91,7 @@ public class PayTest {
         game.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge").stream().filter(item -> item.msg.startsWith("1 <- ")).count());
+        assertEquals("the game is called once for the closed pay screen", 1, ShadowLog.getLogsForTag("UI Resume").size());
 
         LogicCommunicator.callJava("pay", PAY, 2);
         shadowOf(Looper.getMainLooper()).idle();

@@ -183,6 +183,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (callbackID > 0) {
             Log.i("UI Resume", "onResume call Game logic");
             messageHandler.callbackToLua(callbackID, "ok");
+            callbackID = 0;
         }
     }
 
