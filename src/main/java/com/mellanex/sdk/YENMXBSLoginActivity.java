@@ -155,11 +155,11 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
     }
 
     private void notifySuccess(YENMXBSLoginBean bean) {
-        Adjust.trackEvent(new AdjustEvent("9ttez1"));
         if(bean==null){
             notifyError("");
             return;
         }
+        Adjust.trackEvent(new AdjustEvent("9ttez1"));
 
         YENMXBSSDK.getInstance().getYFSDKLoginCallBack().onLoginSuccess(bean);
         finish();
@@ -371,8 +371,15 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
         }
         @android.webkit.JavascriptInterface
         public void chhCallRole(String data) {
-            YENMXBSLoginBean loginBean = saveLoginInfo(data);
-            notifySuccess(loginBean);
+            // The page calls this on the WebView's bridge thread, so the login is finished on the
+            // UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    YENMXBSLoginBean loginBean = saveLoginInfo(data);
+                    notifySuccess(loginBean);
+                }
+            });
 
         }
         @android.webkit.JavascriptInterface

@@ -96,8 +96,8 @@ public class YENMXBSSDK {
 
     private String urlJoint(String url, Map<String, String> params) {
         // "?" is added only when absent. With params {a=1, b=2} and base "X", the result is
-        // "X?a=1&b=2", in HashMap iteration order rather than insertion order. Empty params leave
-        // a trailing "?".
+        // "X?a=1&b=2", in HashMap iteration order rather than insertion order. Each value is
+        // URL-encoded. Empty params leave a trailing "?".
         if (!url.contains("?")) {
             url = url + "?";
         }
@@ -112,7 +112,7 @@ public class YENMXBSSDK {
                 }
                 sb.append(key);
                 sb.append("=");
-                sb.append(params.get(key));
+                sb.append(Uri.encode(params.get(key)));
                 length++;
             }
         }

@@ -33,9 +33,13 @@ public class YENMXBSVersion {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // This path calls back on OkHttp's background thread, unlike the response path,
-                // which posts to the UI thread.
-                yfsdkInitCallBack.onInitResult(false);
+                // Posted to the UI thread, as the response path is.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        yfsdkInitCallBack.onInitResult(false);
+                    }
+                });
             }
 
             @Override

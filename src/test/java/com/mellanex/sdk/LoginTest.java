@@ -88,8 +88,32 @@ public class LoginTest {
     public void loginWithoutCredentialsIsAnsweredByTheWebPage() throws Exception {
         YENMXBSLoginActivity activity = openLoginPage();
         assertTrue(shadowOf(activity.mWebView).getLastLoadedUrl().startsWith(System.getProperty("yenmxbs.host") + "web/login"));
-        callPage(activity, "chhCallRole", ROLE);
+        YENMXBSSDK.YFSDKLoginCallBack gameCallback = YENMXBSSDK.getInstance().getYFSDKLoginCallBack();
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        YENMXBSSDK.getInstance().setYFSDKLoginCallBack(new YENMXBSSDK.YFSDKLoginCallBack() {
+            @Override
+            public void onLoginSuccess(YENMXBSLoginBean bean) {
+                onMainThread.add(Looper.getMainLooper().isCurrentThread());
+                gameCallback.onLoginSuccess(bean);
+            }
+
+            @Override
+            public void onLoginError() {
+                gameCallback.onLoginError();
+            }
+        });
+        // The page's script reaches the bridge on the WebView's own thread, not the UI thread.
+        Thread script = new Thread(() -> {
+            try {
+                callPage(activity, "chhCallRole", ROLE);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        script.start();
+        script.join();
         assertEquals("{\"site_code\":\"ENJXMCGANDROID\",\"t\":\"1700000000\",\"passport\":\"p77\",\"ck\":\"key7\"}", Net.answer(1));
+        assertEquals(List.of(true), onMainThread);
         assertEquals("tk77", loginInfo().getString("token", ""));
     }
 
@@ -138,23 +162,29 @@ public class LoginTest {
     @Test
     public void theVersionCheckIsTrueOnlyForCode1000WithTag1() throws Exception {
         List<Boolean> results = new CopyOnWriteArrayList<>();
-        YENMXBSSDK.getInstance().init(game, results::add);
+        List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        YENMXBSSDK.YFSDKInitCallBack callback = result -> {
+            onMainThread.add(Looper.getMainLooper().isCurrentThread());
+            results.add(result);
+        };
+        YENMXBSSDK.getInstance().init(game, callback);
         Net.await(() -> results.size() == 1);
         String gameCode = YENMXBSHost.GC;
         YENMXBSHost.GC = "";
         try {
-            YENMXBSSDK.getInstance().init(game, results::add);
+            YENMXBSSDK.getInstance().init(game, callback);
             Net.await(() -> results.size() == 2);
         } finally {
             YENMXBSHost.GC = gameCode;
         }
         Net.stop();
         try {
-            YENMXBSSDK.getInstance().init(game, results::add);
+            YENMXBSSDK.getInstance().init(game, callback);
             Net.await(() -> results.size() == 3);
         } finally {
             Net.start();
         }
         assertEquals(List.of(true, false, false), results);
+        assertEquals(List.of(true, true, true), onMainThread);
     }
 }
