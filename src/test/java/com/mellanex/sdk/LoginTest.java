@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -103,15 +104,12 @@ public class LoginTest {
             }
         });
         // The page's script reaches the bridge on the WebView's own thread, not the UI thread.
-        Thread script = new Thread(() -> {
-            try {
-                callPage(activity, "chhCallRole", ROLE);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+        FutureTask<Void> script = new FutureTask<>(() -> {
+            callPage(activity, "chhCallRole", ROLE);
+            return null;
         });
-        script.start();
-        script.join();
+        new Thread(script).start();
+        script.get();
         assertEquals("{\"site_code\":\"ENJXMCGANDROID\",\"t\":\"1700000000\",\"passport\":\"p77\",\"ck\":\"key7\"}", Net.answer(1));
         assertEquals(List.of(true), onMainThread);
         assertEquals("tk77", loginInfo().getString("token", ""));
