@@ -12,6 +12,6 @@ public class GlobalApplication extends BaseApplication {
     protected YENMXBSBaseEvent getBaseEventLib() {
         // This registers the Adjust implementation as the shared instance and returns it for the
         // lifecycle callbacks.
-        return YENMXBSBaseEvent.getInstance().init(new AdjustEventImplImpl(this));
+        return YENMXBSBaseEvent.getInstance().init(new AdjustEventImpl(this));
     }
 }

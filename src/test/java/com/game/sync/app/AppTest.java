@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 
 import com.dalvitor.sync.ahje.ouyou.CallInfo;
 import com.dalvitor.sync.ahje.ouyou.LogicCommunicator;
-import com.mellanex.sdk.AdjustEventImplImpl;
+import com.mellanex.sdk.AdjustEventImpl;
 import com.mellanex.sdk.YENMXBSAdBean;
 
 import org.junit.Test;
@@ -53,7 +53,7 @@ public class AppTest {
                 "addEvent: l5zsa8 com.game.sync.app.AppActivityonActivityPaused"), logs("tester"));
 
         app.getSharedPreferences("AdInfo", Context.MODE_PRIVATE).edit().putString("adid", "cached-adid").commit();
-        new AdjustEventImplImpl(app);
+        new AdjustEventImpl(app);
         assertEquals("cached-adid", YENMXBSAdBean.getAdid());
 
         app.onLowMemory();

@@ -18,7 +18,7 @@ import com.adjust.sdk.OnDeviceIdsRead;
  * Adjust-backed event implementation. GlobalApplication registers it as the shared instance, and
  * it forwards events and pause/resume to Adjust.
  */
-public class AdjustEventImplImpl extends YENMXBSBaseEvent {
+public class AdjustEventImpl extends YENMXBSBaseEvent {
 
     private Application mApplication;
     private OnAttributionChangedListener onAttributionChangedListener = new OnAttributionChangedListener() {
@@ -27,7 +27,7 @@ public class AdjustEventImplImpl extends YENMXBSBaseEvent {
             Log.e("adjust", "onAttributionChanged:" + attribution);
             if (attribution != null) {
                 try {
-                    Log.e("AdjustEventImplImpl", "onAttributionChanged.adid:" + attribution.adid);
+                    Log.e("AdjustEventImpl", "onAttributionChanged.adid:" + attribution.adid);
                     // The adid is persisted before it is set in memory, so the next launch can
                     // restore it in init before any attribution callback arrives.
                     saveAdInfo(mApplication, attribution.adid);
@@ -39,7 +39,7 @@ public class AdjustEventImplImpl extends YENMXBSBaseEvent {
         }
     };
 
-    public AdjustEventImplImpl(Application application) {
+    public AdjustEventImpl(Application application) {
         init(application);
     }
 
@@ -66,7 +66,7 @@ public class AdjustEventImplImpl extends YENMXBSBaseEvent {
                 public void onGoogleAdIdRead(String googleAdId) {
                     // Empty ids are ignored, so any earlier value is kept.
                     if (!TextUtils.isEmpty(googleAdId)) {
-                        Log.e("AdjustEventImplImpl", "onGoogleAdIdRead:" + googleAdId);
+                        Log.e("AdjustEventImpl", "onGoogleAdIdRead:" + googleAdId);
                         YENMXBSAdBean.setGoogleAdId(googleAdId);
                     }
                 }
@@ -88,7 +88,7 @@ public class AdjustEventImplImpl extends YENMXBSBaseEvent {
     public String getAdInfo(Context context) {
         SharedPreferences sp = context.getSharedPreferences("AdInfo", Context.MODE_PRIVATE);
         String adid = sp.getString("adid", "");
-        Log.e("AdjustEventImplImpl", "onAttributionChanged.sp.adid:" + adid);
+        Log.e("AdjustEventImpl", "onAttributionChanged.sp.adid:" + adid);
         return adid;
     }
 
