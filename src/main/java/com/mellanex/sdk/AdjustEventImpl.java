@@ -49,7 +49,7 @@ public class AdjustEventImpl extends YENMXBSBaseEvent {
         // attribution is received.
         String adInfo = getAdInfo(application);
         YENMXBSAdBean.setAdid(adInfo);
-        AdjustConfig config = new AdjustConfig(application, "YOUR_ADJUST_APP_TOKEN", AdjustConfig.ENVIRONMENT_PRODUCTION);
+        AdjustConfig config = new AdjustConfig(application, YENMXBSHost.APP_TOKEN, AdjustConfig.ENVIRONMENT_PRODUCTION);
         //设置Adjust监听器,监听转化归因信息
         config.setOnAttributionChangedListener(onAttributionChangedListener);
         Adjust.onCreate(config);

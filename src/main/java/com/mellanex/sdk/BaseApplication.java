@@ -36,7 +36,7 @@ public abstract class BaseApplication extends Application {
             if (mBaseEventLib != null) {
                 // The lifecycle name is appended with no separator, e.g. "MainActivity" gives
                 // "MainActivityonActivityCreated".
-                mBaseEventLib.addEvent("l5zsa8", activity.getLocalClassName() + "onActivityCreated");
+                mBaseEventLib.addEvent(YENMXBSHost.ADJUST_APP_ACTION, activity.getLocalClassName() + "onActivityCreated");
             }
         }
 
@@ -50,7 +50,7 @@ public abstract class BaseApplication extends Application {
             if (mBaseEventLib != null) {
                 // Adjust is resumed before the resume event is tracked.
                 mBaseEventLib.onActivityResumed(activity);
-                mBaseEventLib.addEvent("l5zsa8", activity.getLocalClassName() + "onActivityResumed");
+                mBaseEventLib.addEvent(YENMXBSHost.ADJUST_APP_ACTION, activity.getLocalClassName() + "onActivityResumed");
             }
         }
 
@@ -59,7 +59,7 @@ public abstract class BaseApplication extends Application {
             if (mBaseEventLib != null) {
                 // Adjust is paused before the pause event is tracked.
                 mBaseEventLib.onActivityPaused(activity);
-                mBaseEventLib.addEvent("l5zsa8", activity.getLocalClassName() + "onActivityPaused");
+                mBaseEventLib.addEvent(YENMXBSHost.ADJUST_APP_ACTION, activity.getLocalClassName() + "onActivityPaused");
             }
         }
 

@@ -80,7 +80,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
                         "android")
 
                 .add("cdn", YENMXBSHost.CDN.replace("https://", "").replace("/", ""))
-                .add("lang", "English")
+                .add("lang", YENMXBSHost.LANG)
                 .add("onid", getAndroidID(this))
                 .add("version", "v1.2")
                 .add("googleAdid", (TextUtils.isEmpty(YENMXBSAdBean.getGoogleAdId())) ? "" : YENMXBSAdBean.getGoogleAdId())
@@ -142,7 +142,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
     }
 
     private void notifyError(String msg) {
-        YENMXBSBaseEvent.getInstance().addEvent("l5zsa8", "httpError");
+        YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_APP_ACTION, "httpError");
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -159,7 +159,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
             notifyError("");
             return;
         }
-        Adjust.trackEvent(new AdjustEvent("9ttez1"));
+        Adjust.trackEvent(new AdjustEvent(YENMXBSHost.ADJUST_LOGIN_KEY));
 
         YENMXBSSDK.getInstance().getYFSDKLoginCallBack().onLoginSuccess(bean);
         finish();
@@ -267,32 +267,32 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                YENMXBSBaseEvent.getInstance().addEvent("46ntbn", "webview_end");
+                YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_WEB_VIEW_LIFECYCLE, "webview_end");
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                YENMXBSBaseEvent.getInstance().addEvent("46ntbn", "webview_onReceivedError");
+                YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_WEB_VIEW_LIFECYCLE, "webview_onReceivedError");
             }
 
             @Override
             public void onLoadResource(WebView view, String url) {
                 super.onLoadResource(view, url);
                 String data = Base64.encodeToString(url.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE);
-                YENMXBSBaseEvent.getInstance().addEvent("46ntbn", data);
+                YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_WEB_VIEW_LIFECYCLE, data);
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                YENMXBSBaseEvent.getInstance().addEvent("46ntbn", "webview_onReceivedHttpError");
+                YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_WEB_VIEW_LIFECYCLE, "webview_onReceivedHttpError");
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 super.onReceivedSslError(view, handler, error);
-                YENMXBSBaseEvent.getInstance().addEvent("46ntbn", "webview_onReceivedSslError");
+                YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_WEB_VIEW_LIFECYCLE, "webview_onReceivedSslError");
             }
 
         });
@@ -317,7 +317,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
                     }catch (JSONException e){
                         e.printStackTrace();
                     }
-                    YENMXBSBaseEvent.getInstance().addEvent("7zutjb", jo.toString());
+                    YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_WEB_EVENT, jo.toString());
 
                 }
                 return false;
@@ -325,13 +325,13 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
         });
 
         mWebView.loadUrl(url);
-        YENMXBSBaseEvent.getInstance().addEvent("46ntbn","webview_load");
+        YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_WEB_VIEW_LIFECYCLE, "webview_load");
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            YENMXBSBaseEvent.getInstance().addEvent("l5zsa8", "device_back");
+            YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_APP_ACTION, "device_back");
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -356,7 +356,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
             }catch (JSONException e){
                 e.printStackTrace();
             }
-            YENMXBSBaseEvent.getInstance().addEvent("l5zsa8", jo.toString());
+            YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_APP_ACTION, jo.toString());
 
         }
         return super.onTouchEvent(event);
@@ -367,7 +367,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
     private class WebAndroidBridge {
         @android.webkit.JavascriptInterface
         public void eventLog(String data) {
-            YENMXBSBaseEvent.getInstance().addEvent("7zutjb",data);
+            YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_WEB_EVENT, data);
         }
         @android.webkit.JavascriptInterface
         public void chhCallRole(String data) {
@@ -384,7 +384,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
         }
         @android.webkit.JavascriptInterface
         public void chhCallFb() {
-            YENMXBSBaseEvent.getInstance().addEvent("l5zsa8","facebook_login_request");
+            YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_APP_ACTION, "facebook_login_request");
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
             boolean isLoggedIn = accessToken != null && !accessToken.isExpired();
             if (isLoggedIn) {
@@ -397,7 +397,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
             LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
-                    YENMXBSBaseEvent.getInstance().addEvent("l5zsa8","facebook_login_onSuccess");
+                    YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_APP_ACTION, "facebook_login_onSuccess");
                     /*
                      * 步骤4:这里的loginResult就是从Facebook返回的数据，这里调用成功的时候的回调
                      */
@@ -407,7 +407,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
                         public void onCompleted(JSONObject object, GraphResponse response) {
                             JSONObject jsonObject = response.getJSONObject();
                             if (jsonObject != null) {
-                                YENMXBSBaseEvent.getInstance().addEvent("l5zsa8","facebook_token_onCompleted");
+                                YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_APP_ACTION, "facebook_token_onCompleted");
                                 String name = jsonObject.optString("name", null);
                                 // 参数作为JS字符串字面量转义传入
                                 mWebView.loadUrl("javascript:FacebookForAndroid(" + JSONObject.quote(accessToken.getToken().toString()) + "," + JSONObject.quote(TextUtils.isEmpty(name) ? accessToken.getUserId() : name) + ")");
@@ -423,12 +423,12 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
 
                 @Override
                 public void onCancel() {
-                    YENMXBSBaseEvent.getInstance().addEvent("l5zsa8","facebook_login_onCancel");
+                    YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_APP_ACTION, "facebook_login_onCancel");
                 }
 
                 @Override
                 public void onError(FacebookException error) {
-                    YENMXBSBaseEvent.getInstance().addEvent("l5zsa8","facebook_login_onError");
+                    YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_APP_ACTION, "facebook_login_onError");
                 }
             });
             LoginManager.getInstance().logInWithReadPermissions(YENMXBSLoginActivity.this, Arrays.asList("public_profile", "email"));

@@ -115,7 +115,7 @@ public class YENMXBSPayActivity extends YENMXBSBaseActivity {
                 .add("pck", getPackageName())
                 .add("roleid", roleId)//role id
                 .add("os", "android")
-                .add("lang", "English")
+                .add("lang", YENMXBSHost.LANG)
                 .add("cdn", YENMXBSHost.CDN.replace("https://", "").replace("/", ""))
                 .add("onid", getAndroidID(this))
                 .add("desc", itemDescription)
@@ -266,7 +266,7 @@ public class YENMXBSPayActivity extends YENMXBSBaseActivity {
                 .add("gc", YENMXBSHost.GC)
                 .add("pck", getPackageName())
                 .add("os", "android")
-                .add("lang", "English")
+                .add("lang", YENMXBSHost.LANG)
                 .add("serverCode", serverCode)
                 .add("rid", roleId)
                 .add("sc", serverCode)

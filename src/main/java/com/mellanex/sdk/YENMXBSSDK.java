@@ -82,7 +82,7 @@ public class YENMXBSSDK {
         Map<String, String> params = new HashMap<>();
         params.put("pn", activity.getPackageName());
         params.put("gc", YENMXBSHost.GC);
-        params.put("lang", "English");
+        params.put("lang", YENMXBSHost.LANG);
         params.put("os", "android");
         params.put("ps", ps);
         // Same prefix rule as the order request, here lowercased with Locale.ROOT.
