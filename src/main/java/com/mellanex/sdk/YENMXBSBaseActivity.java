@@ -42,20 +42,16 @@ public class YENMXBSBaseActivity extends AppCompatActivity {
     private void initPb() {
         //50dp转换为像素,居中显示
         mProgressBar = new ProgressBar(this, null, android.R.attr.progressBarStyle);
-        // Unit 1 is dip, so 50dp at density 2.0 gives 100px.
-        final int progressBarWidthInPx = (int) TypedValue.applyDimension(1, 50, getResources().getDisplayMetrics());
-        final int progressBarHeightInPx = (int) TypedValue.applyDimension(1, 50, getResources().getDisplayMetrics());
-        // -2 is WRAP_CONTENT, replaced by the explicit 50dp size below.
-        RelativeLayout.LayoutParams mLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        mLayoutParams.width = progressBarWidthInPx;
-        mLayoutParams.height = progressBarHeightInPx;
-        // 13 is CENTER_IN_PARENT.
-        mLayoutParams.addRule(13);
-        RelativeLayout mRelativeLayout = new RelativeLayout(this);
-        mRelativeLayout.addView(mProgressBar, mLayoutParams);
-        // -1 is MATCH_PARENT, so the container fills the window.
-        RelativeLayout.LayoutParams contetntParams = new RelativeLayout.LayoutParams(-1, -1);
-        setContentView(mRelativeLayout, contetntParams);
+        final int progressBarWidthInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+        final int progressBarHeightInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.width = progressBarWidthInPx;
+        layoutParams.height = progressBarHeightInPx;
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout relativeLayout = new RelativeLayout(this);
+        relativeLayout.addView(mProgressBar, layoutParams);
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        setContentView(relativeLayout, contentParams);
     }
 
     /***

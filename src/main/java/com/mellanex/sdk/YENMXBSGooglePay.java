@@ -188,7 +188,7 @@ public class YENMXBSGooglePay {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
-                if (mBillingClient.isFeatureSupported("fff").getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                if (mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     List<QueryProductDetailsParams.Product> productList = new ArrayList<QueryProductDetailsParams.Product>();
                     productList.add(QueryProductDetailsParams.Product.newBuilder().setProductId(itemCode).setProductType(BillingClient.ProductType.INAPP).build());
                     QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();

@@ -221,7 +221,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
     private void setWebView(String url) {
         WebView.setWebContentsDebuggingEnabled(true);
         mWebView = new WebView(this);
-        mWebView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        mWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(mWebView);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(new WebAndroidBridge(), "WebAndroidBridge");
@@ -240,7 +240,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
         webSetting.setLoadWithOverviewMode(true);
         webSetting.setUseWideViewPort(true);// 设置此属性，可任意比例缩放
         webSetting.setTextZoom(100);
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //MediaPlayer创建和控制不需要用户手势
             webSetting.setMediaPlaybackRequiresUserGesture(false);
         }
