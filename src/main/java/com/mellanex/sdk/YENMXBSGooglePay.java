@@ -36,7 +36,7 @@ public class YENMXBSGooglePay {
     private String mSignedData;
     private String mSignature;
     private String mItemCode;
-    private GPPurchasesListener mSpPurchasesListener, mGPPchasesListener;
+    private GPPurchasesListener mSpPurchasesListener, mGPPurchasesListener;
     private boolean mIsServiceConnected;
     private BillingClient mBillingClient;
     private Handler mHandler = new Handler();
@@ -81,9 +81,8 @@ public class YENMXBSGooglePay {
                 @Override
                 public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                        Runnable runnable = executeOnSuccess;
-                        if (runnable != null) {
-                            runnable.run();
+                        if (executeOnSuccess != null) {
+                            executeOnSuccess.run();
                         }
                     } else {
                         showTips(billingResult.getDebugMessage());
@@ -159,10 +158,10 @@ public class YENMXBSGooglePay {
         void onCancel();
     }
 
-    public void startBilling(String itemCode, final String tokenParams, final GPPurchasesListener listener) {
+    public void startBilling(String itemCode, final String orderId, final GPPurchasesListener listener) {
         this.mSpPurchasesListener = listener;
         clear();
-        launchPurchaseFlow(itemCode, tokenParams);
+        launchPurchaseFlow(itemCode, orderId);
     }
 
     public void clear() {
@@ -184,7 +183,7 @@ public class YENMXBSGooglePay {
     }
 
 
-    private void launchPurchaseFlow(final String itemCode, final String tokenParams) {
+    private void launchPurchaseFlow(final String itemCode, final String orderId) {
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
@@ -196,12 +195,12 @@ public class YENMXBSGooglePay {
                             queryProductDetailsParams,
                             new ProductDetailsResponseListener() {
                                 @Override
-                                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
-                                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !skuDetailsList.isEmpty()) {
+                                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+                                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()) {
                                         ArrayList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
-                                        productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetailsList.get(0)).build());
+                                        productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetailsList.get(0)).build());
                                         BillingFlowParams billingFlowParams =
-                                                BillingFlowParams.newBuilder().setObfuscatedAccountId(tokenParams)
+                                                BillingFlowParams.newBuilder().setObfuscatedAccountId(orderId)
                                                         .setProductDetailsParamsList(productDetailsParamsList)
                                                         .build();
                                         mBillingClient.launchBillingFlow(mContext, billingFlowParams);
@@ -226,8 +225,8 @@ public class YENMXBSGooglePay {
                                             return;
                                         }
                                         for (SkuDetails skuDetails : list) {
-                                            if (!TextUtils.isEmpty(tokenParams)) {
-                                                BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).setObfuscatedAccountId(tokenParams).build();
+                                            if (!TextUtils.isEmpty(orderId)) {
+                                                BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).setObfuscatedAccountId(orderId).build();
                                                 mBillingClient.launchBillingFlow(mContext, flowParams);
                                             } else {
                                                 BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
@@ -266,7 +265,7 @@ public class YENMXBSGooglePay {
     }
 
     public GPPurchasesListener getPurchasesListener() {
-        return mGPPchasesListener;
+        return mGPPurchasesListener;
     }
 
 
@@ -280,7 +279,7 @@ public class YENMXBSGooglePay {
                         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                         mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                             @Override
-                            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+                            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
 
                             }
                         });
@@ -298,7 +297,7 @@ public class YENMXBSGooglePay {
     }
 
 
-    public void setReceipt(String signature, String signedData) {
+    public void setReceipt(String signedData, String signature) {
         Map<String, String> args = new HashMap<>();
 
     }
