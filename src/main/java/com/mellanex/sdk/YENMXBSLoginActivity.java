@@ -392,14 +392,14 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
             }
             mCallbackManager = CallbackManager.Factory.create();
             /*
-             * 步骤2:创建登录管理器LoginManager，并注册回调
+             * 创建登录管理器LoginManager，并注册回调
              */
             LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_APP_ACTION, "facebook_login_onSuccess");
                     /*
-                     * 步骤4:这里的loginResult就是从Facebook返回的数据，这里调用成功的时候的回调
+                     * 这里的loginResult就是从Facebook返回的数据，这里调用成功的时候的回调
                      */
                     final AccessToken accessToken = loginResult.getAccessToken();
                     GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
@@ -410,7 +410,7 @@ public class YENMXBSLoginActivity extends YENMXBSBaseActivity {
                                 YENMXBSBaseEvent.getInstance().addEvent(YENMXBSHost.ADJUST_APP_ACTION, "facebook_token_onCompleted");
                                 String name = jsonObject.optString("name", null);
                                 // 参数作为JS字符串字面量转义传入
-                                mWebView.loadUrl("javascript:FacebookForAndroid(" + JSONObject.quote(accessToken.getToken().toString()) + "," + JSONObject.quote(TextUtils.isEmpty(name) ? accessToken.getUserId() : name) + ")");
+                                mWebView.loadUrl("javascript:FacebookForAndroid(" + JSONObject.quote(accessToken.getToken()) + "," + JSONObject.quote(TextUtils.isEmpty(name) ? accessToken.getUserId() : name) + ")");
 
                             }
                         }

@@ -124,7 +124,7 @@ public class YENMXBSPayActivity extends YENMXBSBaseActivity {
                 .add("level", roleLevel)
                 .add("googleAdid", TextUtils.isEmpty(YENMXBSAdBean.getGoogleAdId()) ? "" : YENMXBSAdBean.getGoogleAdId())
                 .add("adid", TextUtils.isEmpty(YENMXBSAdBean.getAdid()) ? "" : YENMXBSAdBean.getAdid())
-                .add("tag", "" + tag)
+                .add("tag", tag)
                 .build();
         Request request = new Request.Builder()
                 .url(YENMXBSHost.YF_PAY)

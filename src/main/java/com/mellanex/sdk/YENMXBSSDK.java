@@ -27,16 +27,16 @@ public class YENMXBSSDK {
         return mYFSDKLoginCallBack;
     }
 
-    public void setYFSDKLoginCallBack(YFSDKLoginCallBack YFSDKLoginCallBack) {
-        this.mYFSDKLoginCallBack = YFSDKLoginCallBack;
+    public void setYFSDKLoginCallBack(YFSDKLoginCallBack loginCallBack) {
+        this.mYFSDKLoginCallBack = loginCallBack;
     }
 
     public YFSDKPayCallBack getYFSDKPayCallBack() {
         return mYFSDKPayCallBack;
     }
 
-    public void setYFSDKPayCallBack(YFSDKPayCallBack YFSDKPayCallBack) {
-        this.mYFSDKPayCallBack = YFSDKPayCallBack;
+    public void setYFSDKPayCallBack(YFSDKPayCallBack payCallBack) {
+        this.mYFSDKPayCallBack = payCallBack;
     }
 
     private YENMXBSSDK() {
@@ -61,13 +61,13 @@ public class YENMXBSSDK {
      * @return void
      * @apidetail go to login
      */
-    public void login(Activity activity, YFSDKLoginCallBack YFSDKLoginCallBack) {
+    public void login(Activity activity, YFSDKLoginCallBack loginCallBack) {
         // The callback is stored before the login activity starts, so it is already set when that
         // activity reports back.
         YENMXBSBaseEvent.getInstance().sendDMA();
         AdjustEvent adjustEvent = new AdjustEvent("LOGIN_EVENT_TOKEN");
         Adjust.trackEvent(adjustEvent);
-        setYFSDKLoginCallBack(YFSDKLoginCallBack);
+        setYFSDKLoginCallBack(loginCallBack);
         activity.startActivity(new Intent(activity, YENMXBSLoginActivity.class));
     }
 
@@ -105,8 +105,7 @@ public class YENMXBSSDK {
         StringBuilder sb = new StringBuilder(url);
         if (params != null && params.size() > 0) {
             int length = 0;
-            for (Object o : params.keySet()) {
-                String key = (String) o;
+            for (String key : params.keySet()) {
                 if (length != 0) {
                     sb.append("&");
                 }
@@ -133,9 +132,9 @@ public class YENMXBSSDK {
      * @return void
      * @apidetail go to purchase
      */
-    public void pay(Activity activity, String ic, String in, String uid, String sc, String icd, String ri, String rl, String tp, YFSDKPayCallBack YFSDKPayCallBack) {
+    public void pay(Activity activity, String ic, String in, String uid, String sc, String icd, String ri, String rl, String tp, YFSDKPayCallBack payCallBack) {
         // The callback is replaced even when the 5-second guard below drops the call.
-        setYFSDKPayCallBack(YFSDKPayCallBack);
+        setYFSDKPayCallBack(payCallBack);
         long nowClickTime = System.currentTimeMillis();
         Intent intent = new Intent(activity, YENMXBSPayActivity.class);
         Bundle bundle = new Bundle();
