@@ -11,7 +11,7 @@ public class App extends GlobalApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Tools.tool(getApplicationContext());
+		Tools.setContext(getApplicationContext());
 	}
 
 	@Override

@@ -95,9 +95,9 @@ public class AppActivity extends Cocos2dxActivity {
             String itemCode = jsonObj.optString("itemCode", "");
             String productDesc = jsonObj.optString("productDesc", "");
             String passport = jsonObj.optString("passport", "");
-            String oncode = jsonObj.optString("serverKey", "").toLowerCase();
+            String serverKey = jsonObj.optString("serverKey", "").toLowerCase();
             String area_id = jsonObj.optString("area_id", "");
-            String serverCode = oncode + area_id;
+            String serverCode = serverKey + area_id;
 			String productName = jsonObj.optString("productDesc", "");
 			String roleId = jsonObj.optString("roleId", "");
             String roleLevel = jsonObj.optString("roleLevel", "");
@@ -142,9 +142,9 @@ public class AppActivity extends Cocos2dxActivity {
 			JSONObject jsonObj = new JSONObject(argv.bundle);
 			String id = jsonObj.optString("id", "");
 			String level = jsonObj.optString("level", "");
-			String oncode = jsonObj.optString("code", "").toLowerCase();
+			String code = jsonObj.optString("code", "").toLowerCase();
 			String area_id = jsonObj.optString("area_id", "");
-			String serverCode = oncode + area_id;
+			String serverCode = code + area_id;
 
 			Log.e("GameRole Param", id);
 			Log.e("GameRole Param", level);
@@ -175,7 +175,7 @@ public class AppActivity extends Cocos2dxActivity {
         messageHandler.callbackToLua(argv.msgID, receiver.getBatteryPercent());
     }
 
-    public void isHasNotchScreen(CallInfo argv) { messageHandler.callbackToLua(argv.msgID, Tools.HasNotchScreen(this)); }
+    public void isHasNotchScreen(CallInfo argv) { messageHandler.callbackToLua(argv.msgID, Tools.hasNotchScreen(this)); }
 
     @Override
     public void onResume() {

@@ -9,14 +9,14 @@ public class Tools {
 
     private static Context mContext;
 
-    public static void tool(Context context) {
+    public static void setContext(Context context) {
         mContext = context;
     }
 
     /**
      * "true" when the activity's window reports a display cutout (API 28 and up), else "false".
      */
-    public static String HasNotchScreen(Activity activity) {
+    public static String hasNotchScreen(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
             if (insets != null && insets.getDisplayCutout() != null) {
