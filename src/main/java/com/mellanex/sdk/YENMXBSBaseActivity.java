@@ -105,16 +105,16 @@ public class YENMXBSBaseActivity extends AppCompatActivity {
     /***
      * toast信息
      */
-    public void showTs(final Activity mContext, final String message) {
+    public void showTs(final Activity activity, final String message) {
         // Nothing is shown for a null or finishing activity. runOnUiThread lets callers use this
         // from any thread.
-        if (mContext == null || mContext.isFinishing()) {
+        if (activity == null || activity.isFinishing()) {
             return;
         }
-        mContext.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             }
         });
 
